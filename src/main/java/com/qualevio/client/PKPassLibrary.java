@@ -1,0 +1,91 @@
+package com.qualevio.client;
+
+import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.qualevio.service.aidl.PKPass;
+import com.qualevio.service.aidl.passService;
+
+@SuppressLint("NewApi")
+public class PKPassLibrary {
+	private final String TAG="PKPassLibrary";
+	private Context context=null;
+	private passService mPassService=null;
+	/**
+	 * The context is used for every bind and unbind, so it must stay valid while the service is
+	 * bound.
+	 */
+	public PKPassLibrary(Context context){
+		this.context=context;
+	}
+	
+	private ServiceConnection mConnection=new ServiceConnection(){
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			Log("onServiceConnected");
+			// Binding completes asynchronously, so mPassService stays null until this callback
+			// runs, and it goes back to null on disconnect.
+			mPassService=passService.Stub.asInterface(service);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			Log("onServiceDisconnected");
+			mPassService=null;
+		}
+		
+	};
+	
+	@SuppressLint("NewApi")
+	public boolean IsPassLibraryAvailable() throws RemoteException{
+		// The action string must match the service's intent filter.
+		Intent intent=new Intent("start.com.xiong.service.pkpassService");
+		boolean ret=context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		if(ret!=true){
+			throw new RemoteException("未绑定到相应passbook服务！");
+		}
+		return true;
+	}
+	public void unbindPassService() throws RemoteException{
+		context.unbindService(mConnection);
+	}
+	public PKPass getPassWithTypeIdent(String typeIndentifer, String serialNum) throws RemoteException{
+		if(IsPassLibraryAvailable()){
+			PKPass pkpass=mPassService.getPassWithTypeIdentifer(typeIndentifer, serialNum);
+			return pkpass;
+		}else{
+			throw new RemoteException("未知错误！");
+		}
+	}
+	public boolean addPkpass(PKPass pkpass) throws RemoteException{
+		if(IsPassLibraryAvailable()){
+			return mPassService.addPKPass(pkpass);
+		}else{
+			throw new RemoteException("未知错误！");
+		}
+	}
+	
+	public boolean containPass(PKPass pkpass) throws RemoteException{
+		if(IsPassLibraryAvailable()){
+			 return mPassService.containsPass(pkpass);
+		}else
+			throw new RemoteException("未知错误！");
+	}
+	public boolean removePass(PKPass pkpass)throws RemoteException{
+		if(IsPassLibraryAvailable()){
+			return mPassService.removePass(pkpass);
+		}else{
+			throw new RemoteException("未知错误！");
+		}
+	}
+	
+	private void  Log(String message){
+		Log.v(TAG, message);
+	}
+}
