@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -46,7 +47,9 @@ public class PKPassLibrary {
 	public boolean IsPassLibraryAvailable() throws RemoteException{
 		// The action string must match the service's intent filter.
 		Intent intent=new Intent("start.com.xiong.service.pkpassService");
-		boolean ret=context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		// Android 5 and later refuse an implicit service Intent: bind to the package that answers.
+		ResolveInfo info=context.getPackageManager().resolveService(intent, 0);
+		boolean ret=info!=null&&context.bindService(intent.setPackage(info.serviceInfo.packageName), mConnection, Context.BIND_AUTO_CREATE);
 		if(ret!=true){
 			throw new RemoteException("未绑定到相应passbook服务！");
 		}

@@ -1,0 +1,3 @@
+package com.qualevio.service.aidl;
+
+parcelable PKPass;
