@@ -31,7 +31,8 @@ public class PKPassLibrary {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log("onServiceConnected");
 			// Binding completes asynchronously, so mPassService stays null until this callback
-			// runs, and it goes back to null on disconnect.
+			// runs, and it goes back to null on disconnect. Until then each pass operation throws
+			// RemoteException.
 			mPassService=passService.Stub.asInterface(service);
 		}
 
@@ -59,7 +60,7 @@ public class PKPassLibrary {
 		context.unbindService(mConnection);
 	}
 	public PKPass getPassWithTypeIdent(String typeIndentifer, String serialNum) throws RemoteException{
-		if(IsPassLibraryAvailable()){
+		if(IsPassLibraryAvailable()&&mPassService!=null){
 			PKPass pkpass=mPassService.getPassWithTypeIdentifer(typeIndentifer, serialNum);
 			return pkpass;
 		}else{
@@ -67,7 +68,7 @@ public class PKPassLibrary {
 		}
 	}
 	public boolean addPkpass(PKPass pkpass) throws RemoteException{
-		if(IsPassLibraryAvailable()){
+		if(IsPassLibraryAvailable()&&mPassService!=null){
 			return mPassService.addPKPass(pkpass);
 		}else{
 			throw new RemoteException("未知错误！");
@@ -75,13 +76,13 @@ public class PKPassLibrary {
 	}
 	
 	public boolean containPass(PKPass pkpass) throws RemoteException{
-		if(IsPassLibraryAvailable()){
+		if(IsPassLibraryAvailable()&&mPassService!=null){
 			 return mPassService.containsPass(pkpass);
 		}else
 			throw new RemoteException("未知错误！");
 	}
 	public boolean removePass(PKPass pkpass)throws RemoteException{
-		if(IsPassLibraryAvailable()){
+		if(IsPassLibraryAvailable()&&mPassService!=null){
 			return mPassService.removePass(pkpass);
 		}else{
 			throw new RemoteException("未知错误！");

@@ -33,6 +33,8 @@ public class PKPassLibraryTest {
 		pass.initWithData(PKPassTest.writePass(tmp.newFile("test.pkpass")).getPath(), tmp.newFolder().getPath());
 		PKPassLibrary library = new PKPassLibrary(RuntimeEnvironment.getApplication());
 		assertTrue(library.IsPassLibraryAvailable());
+		// Not connected until the main looper runs onServiceConnected.
+		assertThrows(RemoteException.class, () -> library.addPkpass(pass));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(library.addPkpass(pass));
 		assertTrue(library.containPass(pass));

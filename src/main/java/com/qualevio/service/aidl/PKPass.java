@@ -51,7 +51,7 @@ public class PKPass implements Parcelable{
 		dest.writeString(thumbnailBitmapFile);
 		dest.writeString(signature);
 		// Parcel order must match readFromParcel: seven strings, then pass.json, then
-		// manifest.json. Both JSON fields must be non-null at this point.
+		// manifest.json. A JSON field that was never read goes as null and comes back null.
 		dest.writeString(toString(pass_json));
 		dest.writeString(toString(manifest_json));
 	}
@@ -92,11 +92,11 @@ public class PKPass implements Parcelable{
 		Log("readFromParcel end");
 	}
 	private String toString(JSONObject json){
-		return json.toString();
+		return json==null?null:json.toString();
 	}
 	private JSONObject toJson(String str) throws JSONException{
 		JSONObject json=null;
-		json=new JSONObject(str);
+		json=str==null?null:new JSONObject(str);
 		return json;
 	}
 	/**
@@ -262,13 +262,13 @@ public class PKPass implements Parcelable{
 	        if(bitMapFile.exists()) {
 	        	
 	        	bit = BitmapFactory.decodeFile(res);
-	        	return convertIconToString(bit);
+	        	if(bit!=null) return convertIconToString(bit);
 	        }
 	        res = path + "/" + bitmap + ".png";
 	        bitMapFile = new File(res);
 	        if (bitMapFile.exists()) {
 	        	bit = BitmapFactory.decodeFile(res);
-	        	return convertIconToString(bit);
+	        	if(bit!=null) return convertIconToString(bit);
 	        }
 
 	        return null;

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class PKPassTest {
@@ -63,10 +64,21 @@ public class PKPassTest {
 		return BitmapFactory.decodeByteArray(data, 0, data.length).getWidth();
 	}
 
+	/** Loads a pass whose strip.png is no image; as on a device, it decodes to null. */
 	private PKPass load(File dir) throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		PKPass pass = new PKPass();
-		pass.initWithData(writePass(tmp.newFile("test.pkpass")).getPath(), dir.getPath());
+		pass.initWithData(writePass(tmp.newFile("test.pkpass"), "strip.png").getPath(), dir.getPath());
 		return pass;
+	}
+
+	private static PKPass parcelCopy(PKPass pass) {
+		Parcel parcel = Parcel.obtain();
+		pass.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		PKPass copy = PKPass.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 
 	@Test
@@ -78,6 +90,7 @@ public class PKPassTest {
 		assertEquals(29, width(pass.getIcon()));
 		assertEquals(20, width(pass.getLogo()));
 		assertNull(pass.getBackground());
+		assertNull(pass.getStrip());
 	}
 
 	@Test
@@ -90,6 +103,9 @@ public class PKPassTest {
 		assertNull(pass.getPassJson());
 		assertNull(pass.getIcon());
 		assertFalse(new File(tmp.getRoot(), "outx").exists());
+		PKPass copy = parcelCopy(pass);
+		assertNull(copy.getPassJson());
+		assertNull(copy.getManifestJson());
 	}
 
 	@Test
@@ -107,11 +123,7 @@ public class PKPassTest {
 	@Test
 	public void parcelRoundTripKeepsEveryField() throws Exception {
 		PKPass pass = load(new File(tmp.getRoot(), "out"));
-		Parcel parcel = Parcel.obtain();
-		pass.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		PKPass copy = PKPass.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
+		PKPass copy = parcelCopy(pass);
 		assertEquals(pass.getBackground(), copy.getBackground());
 		assertEquals(pass.getFooter(), copy.getFooter());
 		assertEquals(pass.getIcon(), copy.getIcon());
