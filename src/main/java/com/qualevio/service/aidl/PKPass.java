@@ -27,12 +27,12 @@ import org.ligi.axt.AXT;
  * strings.
  */
 public class PKPass implements Parcelable{
-	private String backgroundBitmapFile;
-	private String footerBitmapFile;
-	private String iconBitmapFile;
-	private String logoBitmapFile;
-	private String stripBitmapFile;
-	private String thumbnailBitmapFile;
+	private String background;
+	private String footer;
+	private String icon;
+	private String logo;
+	private String strip;
+	private String thumbnail;
 	private String signature;
 	private JSONObject manifest_json;
 	private JSONObject pass_json;
@@ -43,12 +43,12 @@ public class PKPass implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags){
 		Log("service writeToParcel!");
-		dest.writeString(backgroundBitmapFile);
-		dest.writeString(footerBitmapFile);
-		dest.writeString(iconBitmapFile);
-		dest.writeString(logoBitmapFile);
-		dest.writeString(stripBitmapFile);
-		dest.writeString(thumbnailBitmapFile);
+		dest.writeString(background);
+		dest.writeString(footer);
+		dest.writeString(icon);
+		dest.writeString(logo);
+		dest.writeString(strip);
+		dest.writeString(thumbnail);
 		dest.writeString(signature);
 		// Parcel order must match readFromParcel: seven strings, then pass.json, then
 		// manifest.json. A JSON field that was never read goes as null and comes back null.
@@ -74,12 +74,12 @@ public class PKPass implements Parcelable{
 	public void readFromParcel(Parcel source){
 		Log("service readFromParcel!");
 		
-		backgroundBitmapFile=source.readString();
-		footerBitmapFile=source.readString();
-		iconBitmapFile=source.readString();
-		logoBitmapFile=source.readString();
-		stripBitmapFile=source.readString();
-		thumbnailBitmapFile=source.readString();
+		background=source.readString();
+		footer=source.readString();
+		icon=source.readString();
+		logo=source.readString();
+		strip=source.readString();
+		thumbnail=source.readString();
 		signature=source.readString();
 		try {
 			// If pass.json fails to parse, manifest.json is not read and stays unset.
@@ -150,12 +150,12 @@ public class PKPass implements Parcelable{
 			return;
 		}
 		// These fields hold Base64-encoded PNG data, not file paths.
-		backgroundBitmapFile = findBitmapFile(temp_path, "background");
-		footerBitmapFile = findBitmapFile(temp_path, "footer");
-		iconBitmapFile = findBitmapFile(temp_path, "icon");
-		logoBitmapFile = findBitmapFile(temp_path, "logo");
-		stripBitmapFile = findBitmapFile(temp_path, "strip");
-		thumbnailBitmapFile = findBitmapFile(temp_path, "thumbnail");
+		background = findBitmapBase64(temp_path, "background");
+		footer = findBitmapBase64(temp_path, "footer");
+		icon = findBitmapBase64(temp_path, "icon");
+		logo = findBitmapBase64(temp_path, "logo");
+		strip = findBitmapBase64(temp_path, "strip");
+		thumbnail = findBitmapBase64(temp_path, "thumbnail");
 		try {
 			signature=AXT.at(new File(temp_path+"signature")).readToString();
 		} catch (IOException e) {
@@ -192,12 +192,12 @@ public class PKPass implements Parcelable{
 						e.printStackTrace();
 						return false;
 					}
-					backgroundBitmapFile = findBitmapFile(path, "background");
-					footerBitmapFile = findBitmapFile(path, "footer");
-					iconBitmapFile = findBitmapFile(path, "icon");
-					logoBitmapFile = findBitmapFile(path, "logo");
-					stripBitmapFile = findBitmapFile(path, "strip");
-					thumbnailBitmapFile = findBitmapFile(path, "thumbnail");
+					background = findBitmapBase64(path, "background");
+					footer = findBitmapBase64(path, "footer");
+					icon = findBitmapBase64(path, "icon");
+					logo = findBitmapBase64(path, "logo");
+					strip = findBitmapBase64(path, "strip");
+					thumbnail = findBitmapBase64(path, "thumbnail");
 					File sign_file=new File(path+"/signature");
 					if(sign_file.exists()&&sign_file.isFile()){
 						try{
@@ -227,22 +227,22 @@ public class PKPass implements Parcelable{
 	}
 	
 	public String getBackground(){
-		return backgroundBitmapFile;
+		return background;
 	}
 	public String getFooter(){
-		return footerBitmapFile;
+		return footer;
 	}
 	public String getIcon(){
-		return iconBitmapFile;
+		return icon;
 	}
 	public String getLogo(){
-		return logoBitmapFile;
+		return logo;
 	}
 	public String getStrip(){
-		return stripBitmapFile;
+		return strip;
 	}
 	public String getThumbnail(){
-		return thumbnailBitmapFile;
+		return thumbnail;
 	}
 	public String getSignature(){
 		return signature;
@@ -254,21 +254,21 @@ public class PKPass implements Parcelable{
 		return manifest_json;
 	}
 	
-	private String findBitmapFile(String path, String bitmap) {
+	private String findBitmapBase64(String path, String name) {
 	    	
-	    	String res = path + "/" + bitmap + "@2x.png";
+	    	String res = path + "/" + name + "@2x.png";
 	        Bitmap bit;
 	        File bitMapFile = new File(res);
 	        if(bitMapFile.exists()) {
 	        	
 	        	bit = BitmapFactory.decodeFile(res);
-	        	if(bit!=null) return convertIconToString(bit);
+	        	if(bit!=null) return convertBitmapToString(bit);
 	        }
-	        res = path + "/" + bitmap + ".png";
+	        res = path + "/" + name + ".png";
 	        bitMapFile = new File(res);
 	        if (bitMapFile.exists()) {
 	        	bit = BitmapFactory.decodeFile(res);
-	        	if(bit!=null) return convertIconToString(bit);
+	        	if(bit!=null) return convertBitmapToString(bit);
 	        }
 
 	        return null;
@@ -291,7 +291,7 @@ public class PKPass implements Parcelable{
 	        }
 	        return true;
 	    }
-	 private String convertIconToString(Bitmap bitmap)
+	 private String convertBitmapToString(Bitmap bitmap)
 	    {
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();//outputstream
 	        // PNG is lossless, so the quality value has no effect. The image is re-encoded rather
