@@ -51,7 +51,7 @@ public class PKPassLibrary {
 		// Android 5 and later refuse an implicit service Intent: bind to the package that answers.
 		ResolveInfo info=context.getPackageManager().resolveService(intent, 0);
 		boolean ret=info!=null&&context.bindService(intent.setPackage(info.serviceInfo.packageName), mConnection, Context.BIND_AUTO_CREATE);
-		if(ret!=true){
+		if(!ret){
 			throw new RemoteException("未绑定到相应passbook服务！");
 		}
 		return true;
@@ -61,8 +61,7 @@ public class PKPassLibrary {
 	}
 	public PKPass getPassWithTypeIdent(String typeIndentifer, String serialNum) throws RemoteException{
 		if(IsPassLibraryAvailable()&&mPassService!=null){
-			PKPass pkpass=mPassService.getPassWithTypeIdentifer(typeIndentifer, serialNum);
-			return pkpass;
+			return mPassService.getPassWithTypeIdentifer(typeIndentifer, serialNum);
 		}else{
 			throw new RemoteException("未知错误！");
 		}

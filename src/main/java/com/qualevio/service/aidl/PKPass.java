@@ -95,9 +95,7 @@ public class PKPass implements Parcelable{
 		return json==null?null:json.toString();
 	}
 	private JSONObject toJson(String str) throws JSONException{
-		JSONObject json=null;
-		json=str==null?null:new JSONObject(str);
-		return json;
+		return str==null?null:new JSONObject(str);
 	}
 	/**
 	 * Returns no status. On an early return some fields may be set and others not.
